@@ -19,7 +19,6 @@ import java.util.Set;
  */
 public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializable {
 
-    private static final transient boolean debug = true;
     private transient Element[] table;
     
     private transient int size = 0;
@@ -495,7 +494,7 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
     /**
      * Walks the doubly linked list starting at header, so entries come back in insertion order.
      * Removals during iteration do not throw; entries unlinked meanwhile are skipped, and a
-     * clear() ends the iteration.
+     * clear() ends the iteration. remove() removes the entry last returned by next().
      */
     private class SameHashMapIterator extends EmptyIterator {
         private static final int KEYS = 0;
@@ -505,6 +504,7 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
         private Element head = header;
         private int type;
         private Element current = null;
+        private Element lastReturned = null;
         private boolean fetched = false;
 
         public SameHashMapIterator(int type) {
@@ -547,6 +547,7 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
             }
             // Marks current as consumed, so the next hasNext() advances before answering.
             fetched = false; // next has to fetch a new element
+            lastReturned = current;
             if (type == KEYS) {
                 return current.key;
             } else {
@@ -558,11 +559,9 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
             }
         }
 
-        /** Removing is not supported; only a stack trace is printed. */
+        /** The removed element keeps its list links, so hasNext() goes on past it. */
         public void remove() {
-            if (debug) {
-                new RuntimeException("@@@@@please remove this method call!").printStackTrace();
-            }
+            SameHashMap.this.remove(lastReturned.key);
         }
     }
 
