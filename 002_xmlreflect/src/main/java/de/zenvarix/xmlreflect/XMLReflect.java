@@ -14,9 +14,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -137,6 +140,11 @@ public class XMLReflect extends DefaultXMLReflectImpl {
      */
     private Map ignoredClasses;
 
+    /**
+     * stored names of the classes restoring may load, null to load any class
+     */
+    private Set allowedClassNames;
+
     private static class NOClass {
     }
 
@@ -153,9 +161,11 @@ public class XMLReflect extends DefaultXMLReflectImpl {
         Object exception = ignoredClasses != null ? ignoredClasses.get(name) : null;
         if(exception == null)
             try {
+                if(allowedClassNames != null && !allowedClassNames.contains(name))
+                    throw new ObjectNotReflectableException(name.replaceAll("_\\._", "\\$"));
                 return getClassForStoredName(name, getClassLoader());
             } catch(ObjectNotReflectableException e) {
-                String fullName = name.replaceAll("_._", "\\$");
+                String fullName = name.replaceAll("_\\._", "\\$");
                 if(ignoredClasses == null)
                     ignoredClasses = new HashMap();
                 ignoredClasses.put(name, new ObjectNotReflectableException(fullName));
@@ -163,6 +173,25 @@ public class XMLReflect extends DefaultXMLReflectImpl {
             }
         else
             throw (ObjectNotReflectableException)exception;
+    }
+
+    /**
+     * Restricts restoring to the given classes, e.g. before XML from an untrusted source is
+     * restored: a tag, type attribute or Class value naming another class is not loaded but
+     * handled like an unknown class. Links stay allowed.
+     *
+     * @param classes the classes restoring may load, null to allow any class (the default)
+     */
+    public void setAllowedClasses(Class[] classes) {
+        ignoredClasses = null;
+        if(classes == null) {
+            allowedClassNames = null;
+            return;
+        }
+        allowedClassNames = new HashSet();
+        allowedClassNames.add(getStoredClassName(linkClass == null ? (linkClass = lookupClass("de.zenvarix.xmlreflect.Link")) : linkClass));
+        for(int i=0; i<classes.length; i++)
+            allowedClassNames.add(getStoredClassName(classes[i]));
     }
 
     /**
@@ -178,9 +207,11 @@ public class XMLReflect extends DefaultXMLReflectImpl {
      * @see #getStoredClassName(Class)
      */
     public static Class getClassForStoredName(String name, ClassLoader loader) {
-        name = name.replaceAll("_._", "\\$");
+        name = name.replaceAll("_\\._", "\\$");
         if(name.equals("boolean"))
             return Boolean.TYPE;
+        if(name.equals("byte"))
+            return Byte.TYPE;
         if(name.equals("char"))
             return Character.TYPE;
         if(name.equals("double"))
@@ -243,10 +274,15 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                     if(fieldValue != null) {
                         if((mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isInstance(fieldValue)) {
                             Map map = (Map)fieldValue;
-                            if(map.getClass().getName().indexOf("Hash") >= 0) { // a hashmap will not have sorted entries so ensure the keys are sorted
+                            if(map.getClass().getName().indexOf("Hash") >= 0 && !(map instanceof LinkedHashMap) && !(map instanceof SameHashMap)) { // a hashmap will not have sorted entries so ensure the keys are sorted; linked maps keep their insertion order
                                 Map tree = new TreeMap();
-                                tree.putAll(map);
-                                map = tree;
+                                try {
+                                    tree.putAll(map);
+                                    if(tree.size() == map.size()) // keys that compare as equal would lose entries
+                                        map = tree;
+                                } catch(ClassCastException e) { // keys that are not mutually comparable stay in the map's order
+                                } catch(NullPointerException e) { // so does a null key
+                                }
                             }
                             for(Iterator it=map.keySet().iterator(); it.hasNext();) {
                                 Object key = it.next();
@@ -270,12 +306,10 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             }
                         } else if(fieldValue.getClass().isArray()) { // array support
                             for(int i=0; i<Array.getLength(fieldValue); i++) {
-                                Object arrayValue = Array.get(fieldValue, i);
-                                if(arrayValue != null) {
-                                    Element valueValueElement = reflectField("value", arrayValue, fieldValue.getClass().getComponentType(), field, depth-1);
-                                    if(valueValueElement != null)
-                                        fieldElement.addContent(valueValueElement);
-                                }
+                                Object arrayValue = Array.get(fieldValue, i); // null entries are stored too, to keep the indices
+                                Element valueValueElement = reflectField("value", arrayValue, fieldValue.getClass().getComponentType(), field, depth-1);
+                                if(valueValueElement != null)
+                                    fieldElement.addContent(valueValueElement);
                             }
                         } else if(!reflectable) { // only use string for non reflectable objects
                             fieldElement.addContent(fieldValue.toString());
@@ -385,13 +419,17 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                 try {
                     Field idField = findDeclaredField(objClass, getIDString());
                     idField.setAccessible(true);
-                    idField.set(objInstance, id);
+                    Class idClass = idField.getType();
+                    idField.set(objInstance, idClass.isAssignableFrom(stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass) ? id : convertValue(id, idClass, this, getIDString()));
                 } catch (NoSuchFieldException e) {
                     if(!isQuiet())
                         notifyUser("Ignored id for object '" + objInstance + "' as field was not found!", false);
                 }
             }
         } catch (IllegalAccessException e) {
+            if(!isQuiet())
+                notifyUser("Ignored id for object '" + objInstance + "' due to " + e + ".", false);
+        } catch (InstantiationException e) {
             if(!isQuiet())
                 notifyUser("Ignored id for object '" + objInstance + "' due to " + e + ".", false);
         }
@@ -486,6 +524,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                                             else
                                                 storeThis = getDefaultValue(field, objClass) != null;
                                         } catch(Exception e) {
+                                            storeThis = true; // without a known default the value is stored
                                             if(!isQuiet())
                                                 notifyUser("Could not determine default values for fields in " + objClass, true);
                                         }
@@ -954,6 +993,8 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             try {
                                 if(fieldClassName.equals("boolean"))
                                     field.setBoolean(objInstance, Boolean.valueOf(fieldValueString).booleanValue());
+                                else if(fieldClassName.equals("byte"))
+                                    field.setByte(objInstance, Byte.parseByte(fieldValueString));
                                 else if(fieldClassName.equals("char")) {
                                     if(fieldValueString.length() != 1)
                                         throw new IllegalArgumentException("Values for char fields may only be one charater long");

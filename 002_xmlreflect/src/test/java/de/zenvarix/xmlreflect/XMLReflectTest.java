@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +33,8 @@ public class XMLReflectTest extends TestCase {
         List list;
         Map map;
         int[] numbers;
+        String[] names;
+        byte flag;
         Class type;
         Base base;
 
@@ -46,6 +49,20 @@ public class XMLReflectTest extends TestCase {
         String value;
     }
 
+    static class Numbered {
+        int ID;
+    }
+
+    static class Pair {
+        int left;
+        int right;
+
+        Pair(int left, int right) {
+            this.left = left;
+            this.right = right;
+        }
+    }
+
     private static final String NODE = "de.zenvarix.xmlreflect.XMLReflectTest_._Node";
 
     public void testRoundTrip() {
@@ -54,9 +71,15 @@ public class XMLReflectTest extends TestCase {
         a.next = b;
         b.next = a;
         a.list = new ArrayList(Arrays.asList(new Object[]{"x", Integer.valueOf(2)}));
-        a.map = new HashMap();
+        a.map = new LinkedHashMap();
         a.map.put("k", b);
+        a.map.put("a", "one");
+        b.map = new HashMap();
+        b.map.put("s", "x");
+        b.map.put(Integer.valueOf(1), "i");
         a.numbers = new int[]{3, 4};
+        a.names = new String[]{"x", null};
+        a.flag = 7;
         a.type = String.class;
         a.label = null;
         Sub sub = new Sub();
@@ -77,7 +100,11 @@ public class XMLReflectTest extends TestCase {
         assertSame(restored, restored.next.next);
         assertEquals(a.list, restored.list);
         assertSame(restored.next, restored.map.get("k"));
+        assertEquals(Arrays.asList(a.map.keySet().toArray()), Arrays.asList(restored.map.keySet().toArray()));
+        assertEquals(b.map, restored.next.map);
         assertTrue(Arrays.equals(a.numbers, restored.numbers));
+        assertTrue(Arrays.equals(a.names, restored.names));
+        assertEquals(7, restored.flag);
         assertSame(String.class, restored.type);
         assertNull(restored.label);
         assertEquals(5, restored.base.size);
@@ -90,6 +117,9 @@ public class XMLReflectTest extends TestCase {
         assertTrue(xmlReflect.toString(node).indexOf("<label>") < 0);
         xmlReflect.setStoringDefaultValues(true);
         assertTrue(xmlReflect.toString(node).indexOf("<label>default</label>") >= 0);
+        // without a no-argument constructor there are no defaults to leave out
+        String pair = new XMLReflect().toString(new Pair(1, 2));
+        assertTrue(pair, pair.indexOf("<left>1</left>") >= 0 && pair.indexOf("<right>2</right>") >= 0);
     }
 
     public void testIDsAreRestoredOnlyWhenAsked() {
@@ -97,6 +127,9 @@ public class XMLReflectTest extends TestCase {
         String xml = xmlReflect.toString(Node.withID("n"));
         assertNull(((Node) xmlReflect.reflectXML(xml, false)).ID);
         assertEquals("n", ((Node) xmlReflect.reflectXML(xml, true)).ID);
+        Numbered numbered = new Numbered();
+        numbered.ID = 5;
+        assertEquals(5, ((Numbered) xmlReflect.reflectXML(xmlReflect.toString(numbered), true)).ID);
     }
 
     public void testSingletonIsReused() {
@@ -140,6 +173,22 @@ public class XMLReflectTest extends TestCase {
             fail();
         } catch (ObjectNotReflectableException e) {
             assertTrue(e.getCause() instanceof ClassNotFoundException);
+        }
+    }
+
+    public void testOnlyAllowedClassesAreRestored() {
+        XMLReflect xmlReflect = new XMLReflect();
+        Config config = new Config();
+        config.value = "v";
+        String xml = xmlReflect.toString(config);
+        String node = xmlReflect.toString(Node.withID("n"));
+        xmlReflect.setAllowedClasses(new Class[]{Config.class});
+        assertEquals("v", ((Config) xmlReflect.reflectXML(xml, false)).value);
+        try {
+            xmlReflect.reflectXML(node, false);
+            fail();
+        } catch (ObjectNotReflectableException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("XMLReflectTest$Node") >= 0);
         }
     }
 

@@ -423,7 +423,10 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
         }
 
         public boolean remove(Object o) {
-            return map.remove(o) != null;
+            // a key mapped to null is removed as well, so the answer can't come from the old value
+            boolean found = map.containsKey(o);
+            map.remove(o);
+            return found;
         }
 
         public void clear() {
@@ -637,7 +640,7 @@ public class SameHashMap extends AbstractMap implements Map, Cloneable, Serializ
 
         /** Gets a String that represents the element */
         public String toString() {
-            return (key.toString() + "=" + value.toString());
+            return (key + "=" + value);
         }
         /* The hashcode of the element */
         int hash;
