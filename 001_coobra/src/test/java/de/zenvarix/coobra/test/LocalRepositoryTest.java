@@ -60,8 +60,14 @@ public class LocalRepositoryTest extends TestCase {
     }
 
     public void testCopyKeepsFilesAndAddsInfo() throws Exception {
-        DefaultBinaryProvider provider = new DefaultBinaryProvider(makeJar(), "extra");
+        File jar = makeJar();
+        DefaultBinaryProvider provider = new DefaultBinaryProvider(jar, "extra");
         Map entries = entries(provider.retrieveBinary("/download.jar", "host.example"));
+        // the jar file is closed again once the copy is made
+        File[] openFiles = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < openFiles.length; i++) {
+            assertFalse(jar.getCanonicalPath().equals(openFiles[i].getCanonicalPath()));
+        }
         assertEquals(Arrays.asList(new String[]{"META-INF/MANIFEST.MF", "pkg/a.txt", "top.txt", "info"}),
                 Arrays.asList(entries.keySet().toArray()));
         assertEquals("content of pkg/a.txt", entries.get("pkg/a.txt"));

@@ -68,7 +68,7 @@ public class DefaultBinaryProvider implements BinaryProvider
      *                      The server name the client connected to
      * @return the data for the jar sent to the client
      */
-    private byte[] getJarData(String serverName) throws IOException
+    private synchronized byte[] getJarData(String serverName) throws IOException
     {
         // The jar is rebuilt only when nothing is cached or the requested server name differs from
         // the cached one. A null name matches only a cached null name. One jar is cached, so
@@ -78,63 +78,72 @@ public class DefaultBinaryProvider implements BinaryProvider
         {
         
             JarFile inputFile = new JarFile(jarLocation);
-            // The entry count is only an initial capacity; the stream grows as data is written.
-            ByteArrayOutputStream dataOut =
-                    new ByteArrayOutputStream((int) inputFile.size());
-            // JarOutputStream writes the given manifest as the first entry, so every META-INF
-            // entry is skipped below. Otherwise the manifest would appear twice, and signature
-            // files would be copied into the changed jar.
-            JarOutputStream jarOut = new JarOutputStream(dataOut, inputFile.getManifest());
-            
-            byte[] buffer = new byte[4096];
-            
-            for (Enumeration entries = inputFile.entries(); entries.hasMoreElements();)
+            try
             {
-                JarEntry entry = (JarEntry) entries.nextElement();
-                if (!entry.getName().startsWith("META-INF/"))
+                // The entry count is only an initial capacity; the stream grows as data is written.
+                ByteArrayOutputStream dataOut =
+                        new ByteArrayOutputStream((int) inputFile.size());
+                // JarOutputStream writes the given manifest as the first entry, so every META-INF
+                // entry is skipped below. Otherwise the manifest would appear twice, and signature
+                // files would be copied into the changed jar.
+                JarOutputStream jarOut = new JarOutputStream(dataOut, inputFile.getManifest());
+            
+                byte[] buffer = new byte[4096];
+            
+                for (Enumeration entries = inputFile.entries(); entries.hasMoreElements();)
                 {
-                    // Directory entries are dropped. Files inside directories still keep their
-                    // full paths.
-                    if (!entry.isDirectory())
+                    JarEntry entry = (JarEntry) entries.nextElement();
+                    if (!entry.getName().startsWith("META-INF/"))
                     {
-                        JarEntry newEntry = new JarEntry(entry);
-                        // Recompressing can produce a different compressed size. Keeping the
-                        // copied value would make the stream reject the entry when it is closed.
-                        newEntry.setCompressedSize(-1);
-                        jarOut.putNextEntry(newEntry);
-                        InputStream in = inputFile.getInputStream(entry);
-                        int nread;
-                        while ((nread = in.read(buffer)) != -1)
+                        // Directory entries are dropped. Files inside directories still keep their
+                        // full paths.
+                        if (!entry.isDirectory())
                         {
-                            jarOut.write(buffer, 0, nread);
+                            JarEntry newEntry = new JarEntry(entry);
+                            // Recompressing can produce a different compressed size. Keeping the
+                            // copied value would make the stream reject the entry when it is closed.
+                            newEntry.setCompressedSize(-1);
+                            jarOut.putNextEntry(newEntry);
+                            InputStream in = inputFile.getInputStream(entry);
+                            int nread;
+                            while ((nread = in.read(buffer)) != -1)
+                            {
+                                jarOut.write(buffer, 0, nread);
+                            }
+                            in.close();
                         }
                     }
                 }
-            }
             
-            // For server name "host" and additional info "v1" the file holds "host\nv1". A null
-            // value ends up as the text "null".
-            String info = serverName + "\n" + getAdditionalInfo();
+                // For server name "host" and additional info "v1" the file holds "host\nv1". A null
+                // value ends up as the text "null".
+                String info = serverName + "\n" + getAdditionalInfo();
             
-            // add info file to jar
-            if (info != null)
-            {
-                JarEntry entry = new JarEntry("info");
-                // The size and the data come from the same default-charset encoding.
-                // getAdditionalInfoFromJar reads the file back with the default charset.
-                entry.setSize(info.getBytes().length);
-                jarOut.putNextEntry(entry);
-                jarOut.write(info.getBytes());
-            }
+                // add info file to jar
+                if (info != null)
+                {
+                    JarEntry entry = new JarEntry("info");
+                    // The size and the data come from the same default-charset encoding.
+                    // getAdditionalInfoFromJar reads the file back with the default charset.
+                    entry.setSize(info.getBytes().length);
+                    jarOut.putNextEntry(entry);
+                    jarOut.write(info.getBytes());
+                }
                 
-            // finish writes the zip directory, so it must run before the bytes are taken.
-            jarOut.finish();
-            jarOut.close();
+                // finish writes the zip directory, so it must run before the bytes are taken.
+                jarOut.finish();
+                jarOut.close();
             
-            // The data and its server name are updated together to keep the cache check
-            // consistent.
-            jarCache = dataOut.toByteArray();
-            jarCacheServerName = serverName;
+                // The data and its server name are updated together to keep the cache check
+                // consistent.
+                jarCache = dataOut.toByteArray();
+                jarCacheServerName = serverName;
+            }
+            finally
+            {
+                // Closing the jar file also closes any entry stream left open by a read error.
+                inputFile.close();
+            }
         }
         return jarCache;
     }
@@ -161,7 +170,7 @@ public class DefaultBinaryProvider implements BinaryProvider
      * 
      * @see #getAdditionalInfo()
      */
-    public void setAdditionalInfo(String additionalInfo)
+    public synchronized void setAdditionalInfo(String additionalInfo)
     {
         this.additionalInfo = additionalInfo;
         // Clearing the cache makes the next download rebuild the jar with the new info.
