@@ -426,10 +426,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                         notifyUser("Ignored id for object '" + objInstance + "' as field was not found!", false);
                 }
             }
-        } catch (IllegalAccessException e) {
-            if(!isQuiet())
-                notifyUser("Ignored id for object '" + objInstance + "' due to " + e + ".", false);
-        } catch (InstantiationException e) {
+        } catch (IllegalAccessException | InstantiationException e) {
             if(!isQuiet())
                 notifyUser("Ignored id for object '" + objInstance + "' due to " + e + ".", false);
         }
