@@ -43,14 +43,7 @@ import org.xml.sax.InputSource;
  */
 public class XMLReflect extends DefaultXMLReflectImpl {
 
-    static Class xmlReflectClass;
-    static Class mapClass;
-    static Class objectClass;
-    static Class collectionClass;
-    static Class stringClass;
-    static Class classClass;
-    static Class linkClass;
-    private static final Logger L = Logger.getLogger(xmlReflectClass == null ? (xmlReflectClass = lookupClass("de.zenvarix.xmlreflect.XMLReflect")) : xmlReflectClass);
+    private static final Logger L = Logger.getLogger(XMLReflect.class);
 
     /**
      * `depth' value used to go to infinite depth in nested objects.
@@ -189,7 +182,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
             return;
         }
         allowedClassNames = new HashSet();
-        allowedClassNames.add(getStoredClassName(linkClass == null ? (linkClass = lookupClass("de.zenvarix.xmlreflect.Link")) : linkClass));
+        allowedClassNames.add(getStoredClassName(Link.class));
         for(int i=0; i<classes.length; i++)
             allowedClassNames.add(getStoredClassName(classes[i]));
     }
@@ -272,7 +265,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             fieldElement.addContent(fieldValueElement);
                     }
                     if(fieldValue != null) {
-                        if((mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isInstance(fieldValue)) {
+                        if(Map.class.isInstance(fieldValue)) {
                             Map map = (Map)fieldValue;
                             if(map.getClass().getName().indexOf("Hash") >= 0 && !(map instanceof LinkedHashMap) && !(map instanceof SameHashMap)) { // a hashmap will not have sorted entries so ensure the keys are sorted; linked maps keep their insertion order
                                 Map tree = new TreeMap();
@@ -287,20 +280,20 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             for(Iterator it=map.keySet().iterator(); it.hasNext();) {
                                 Object key = it.next();
                                 Element entryElement = new Element("entry");
-                                Element keyElement = reflectField("key",  key, objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass, field, depth-1);
-                                Element valueElement = reflectField("value", map.get(key), objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass, field, depth-1);
+                                Element keyElement = reflectField("key",  key, Object.class, field, depth-1);
+                                Element valueElement = reflectField("value", map.get(key), Object.class, field, depth-1);
                                 if(keyElement != null && valueElement != null) {
                                     entryElement.addContent(keyElement);
                                     entryElement.addContent(valueElement);
                                     fieldElement.addContent(entryElement);
                                 }
                             }
-                        } else if((collectionClass == null ? (collectionClass = lookupClass("java.util.Collection")) : collectionClass).isInstance(fieldValue)) {
+                        } else if(Collection.class.isInstance(fieldValue)) {
                             Collection collection = (Collection)fieldValue;
                             for(Iterator it=collection.iterator(); it.hasNext();) {
                                 Object object = it.next();
                                 Element valueElement = reflectField("value", object,
-                                    (objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass), field, depth-1);
+                                    Object.class, field, depth-1);
                                 if(valueElement != null)
                                     fieldElement.addContent(valueElement);
                             }
@@ -316,7 +309,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             if(!isQuiet()) {
                                 Class valueClass = fieldValue.getClass();
                                 if(!fieldType.isPrimitive()) {
-                                    Class[] paramTypes = new Class[]{stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass};
+                                    Class[] paramTypes = new Class[]{String.class};
                                     try {
                                         valueClass.getDeclaredConstructor(paramTypes);
                                     } catch(NoSuchMethodException e) {
@@ -420,7 +413,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                     Field idField = findDeclaredField(objClass, getIDString());
                     idField.setAccessible(true);
                     Class idClass = idField.getType();
-                    idField.set(objInstance, idClass.isAssignableFrom(stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass) ? id : convertValue(id, idClass, this, getIDString()));
+                    idField.set(objInstance, idClass.isAssignableFrom(String.class) ? id : convertValue(id, idClass, this, getIDString()));
                 } catch (NoSuchFieldException e) {
                     if(!isQuiet())
                         notifyUser("Ignored id for object '" + objInstance + "' as field was not found!", false);
@@ -455,12 +448,12 @@ public class XMLReflect extends DefaultXMLReflectImpl {
 
             // determine the ID
             String id = getIDForObject(objInstance);
-            if((id == null || "".equals(id)) && !isQuiet() && !(collectionClass == null ? (collectionClass = lookupClass("java.util.Collection")) : collectionClass).isInstance(objInstance) && !(mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isInstance(objInstance))
+            if((id == null || "".equals(id)) && !isQuiet() && !Collection.class.isInstance(objInstance) && !Map.class.isInstance(objInstance))
                 notifyUser("Id for object " + objInstance + " is empty!", false);
             if(id != null && !id.equals(""))
                 info.id = id;
             else { // no id given
-                if(!isQuiet() && !(collectionClass == null ? (collectionClass = lookupClass("java.util.Collection")) : collectionClass).isInstance(objInstance) && !(mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isInstance(objInstance))
+                if(!isQuiet() && !Collection.class.isInstance(objInstance) && !Map.class.isInstance(objInstance))
                     notifyUser("Id for object " + objInstance + " is empty!", false);
                 info.id = null;
             }
@@ -513,7 +506,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                                     field.setAccessible(true);
 
                                     fieldValue = field.get(objInstance);
-                                    boolean storeThis = isStoringDefaultValues() || !field.getType().isPrimitive() && !field.getType().isAssignableFrom(stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass) && fieldValue != null;
+                                    boolean storeThis = isStoringDefaultValues() || !field.getType().isPrimitive() && !field.getType().isAssignableFrom(String.class) && fieldValue != null;
                                     if(!storeThis) {
                                         try {
                                             if(fieldValue != null)
@@ -686,7 +679,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                     valueClass = fieldClass;
                     storedType = "";
                 }
-                if((classClass == null ? (classClass = lookupClass("java.lang.Class")) : classClass).isAssignableFrom(valueClass)) {
+                if(Class.class.isAssignableFrom(valueClass)) {
                     String className = subTag.getText();
                     if(className.startsWith("class "))
                         className = className.substring(6);
@@ -740,7 +733,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
 
             // for reflectable classes fieldValue now holds the object already being correctly reflected
             Object collection = !reflectable ? null : fieldValue;
-            if(((mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isAssignableFrom(valueClass) || (collectionClass == null ? (collectionClass = lookupClass("java.util.Collection")) : collectionClass).isAssignableFrom(valueClass)) && !reflectable) {
+            if((Map.class.isAssignableFrom(valueClass) || Collection.class.isAssignableFrom(valueClass)) && !reflectable) {
                 Constructor ctor;
                 try {
                     ctor = valueClass.getDeclaredConstructor(null);
@@ -754,7 +747,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                 }
             }
 
-            if((mapClass == null ? (mapClass = lookupClass("java.util.Map")) : mapClass).isAssignableFrom(valueClass)) { // maps store their entries in <entry> tags
+            if(Map.class.isAssignableFrom(valueClass)) { // maps store their entries in <entry> tags
                 haveAdditionalChildren = false;
                 for(Iterator it = subTag.getChildren().iterator();it.hasNext();) {
                     Object child = it.next();
@@ -764,13 +757,13 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                             Element keyElement = slotElement.getChild("key");
                             Element valueElement = slotElement.getChild("value");
                             if(keyElement != null) {
-                                Object key = reflectXMLField(keyElement, objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass, resolveLinks, declaringObject);
+                                Object key = reflectXMLField(keyElement, Object.class, resolveLinks, declaringObject);
                                 if(key == null && resolveLinks && !isQuiet()) {
                                     notifyUser("Discarded key for a " + fieldClass.getName() + " as it evaluated to null!", false);
                                 } else {
                                     Object value;
                                     if(valueElement != null)
-                                        value = reflectXMLField(valueElement, objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass, resolveLinks, declaringObject);
+                                        value = reflectXMLField(valueElement, Object.class, resolveLinks, declaringObject);
                                     else
                                         value = null;
                                     if(resolveLinks)
@@ -786,14 +779,14 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                         }
                     }
                 }
-            } else if((collectionClass == null ? (collectionClass = lookupClass("java.util.Collection")) : collectionClass).isAssignableFrom(valueClass)) {
+            } else if(Collection.class.isAssignableFrom(valueClass)) {
                 haveAdditionalChildren = false;
                 for(Iterator it = subTag.getChildren().iterator();it.hasNext();) {
                     Object child = it.next();
                     if(child instanceof Element) {
                         Element slotElement = (Element)child;
                         if(slotElement.getName().equals("value")) {
-                            Object object = reflectXMLField(slotElement, objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass, resolveLinks, declaringObject);
+                            Object object = reflectXMLField(slotElement, Object.class, resolveLinks, declaringObject);
                             if(object == null && resolveLinks && !isQuiet()) {
                                 notifyUser("restored null object from " + toString(slotElement, true), true);
                             }
@@ -852,7 +845,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
     public static Object convertValue(String valueString, Class valueClass, XMLReflect xmlReflect, String fieldName) throws IllegalAccessException, InstantiationException {
         Object fieldValue;
         if(!valueString.equals("")) {
-            Class[] paramTypes = new Class[]{stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass};
+            Class[] paramTypes = new Class[]{String.class};
             try {
                 try {
                     if(valueClass.isPrimitive()) { // primitives have no suitable constructor
@@ -918,7 +911,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                 }
             }
         } else { // no text
-            if((stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass).equals(valueClass)) // empty strings shall be never null
+            if(String.class.equals(valueClass)) // empty strings shall be never null
                 fieldValue = "";
             else
                 fieldValue = null; // null for any non string type
@@ -951,7 +944,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
         Class objClass = getClassForStoredName(xml.getName());
 
         // create the object with a suitable constructor
-        if((linkClass == null ? (linkClass = lookupClass("de.zenvarix.xmlreflect.Link")) : linkClass).isAssignableFrom(objClass)) { // link class name is stored instead of real name
+        if(Link.class.isAssignableFrom(objClass)) { // link class name is stored instead of real name
             if(resolveLinks) {
                 Link link = getLinkFactory().getLinkTo(xml.getAttributeValue("targetID"), objClass, this);
                 objInstance = link.getTarget();
@@ -1312,13 +1305,5 @@ public class XMLReflect extends DefaultXMLReflectImpl {
      */
     public void setClassLoader(ClassLoader classLoader) {
         this.classLoader2 = classLoader;
-    }
-
-    static Class lookupClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
