@@ -73,7 +73,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
     private HashMap classDefaultValues = new HashMap(); /* class <-> HashMap(field <-> default rawValue) tuples */
     private TreeSet alreadyNotified = new TreeSet();
 
-    private ClassLoader classLoader2; // class loader used to restore objects, may be null
+    private ClassLoader classLoader; // class loader used to restore objects, may be null
 
     /**
      * static hashmap that associates classes with singleton objects.
@@ -300,9 +300,9 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                         } else if(fieldValue.getClass().isArray()) { // array support
                             for(int i=0; i<Array.getLength(fieldValue); i++) {
                                 Object arrayValue = Array.get(fieldValue, i); // null entries are stored too, to keep the indices
-                                Element valueValueElement = reflectField("value", arrayValue, fieldValue.getClass().getComponentType(), field, depth-1);
-                                if(valueValueElement != null)
-                                    fieldElement.addContent(valueValueElement);
+                                Element valueElement = reflectField("value", arrayValue, fieldValue.getClass().getComponentType(), field, depth-1);
+                                if(valueElement != null)
+                                    fieldElement.addContent(valueElement);
                             }
                         } else if(!reflectable) { // only use string for non reflectable objects
                             fieldElement.addContent(fieldValue.toString());
@@ -1295,7 +1295,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
     }
 
     public ClassLoader getClassLoader() {
-        return classLoader2 != null ? classLoader2 : getClass().getClassLoader();
+        return classLoader != null ? classLoader : getClass().getClassLoader();
     }
 
     /**
@@ -1304,6 +1304,6 @@ public class XMLReflect extends DefaultXMLReflectImpl {
      * Uses the classloader of this class if nothing is set.
      */
     public void setClassLoader(ClassLoader classLoader) {
-        this.classLoader2 = classLoader;
+        this.classLoader = classLoader;
     }
 }

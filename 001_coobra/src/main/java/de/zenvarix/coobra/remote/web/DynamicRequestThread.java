@@ -45,11 +45,11 @@ public class DynamicRequestThread extends RequestThread
     /**
      * HTML pages and directories go to the HTML provider, everything else to the binary provider.
      */
-    protected void handleRequest(String htmlPath, BufferedOutputStream out, String serverName) throws IOException {
+    protected void handleRequest(String path, BufferedOutputStream out, String serverName) throws IOException {
         // A trailing slash counts as HTML, so "/" gets the provider's start page.
-        if (htmlPath.endsWith(".html") || htmlPath.endsWith("/"))
+        if (path.endsWith(".html") || path.endsWith("/"))
         {
-            this.printHTML(htmlPath, out, serverName);
+            this.printHTML(path, out, serverName);
         }
         
         else
@@ -57,12 +57,12 @@ public class DynamicRequestThread extends RequestThread
         	
             // Providers receive the decoded path, so an encoded request still matches
             // "/download.jar".
-            byte[] reply = this.server.jarProvider.retrieveBinary(URLDecoder.decode(htmlPath, "UTF-8"), serverName);
+            byte[] reply = this.server.jarProvider.retrieveBinary(URLDecoder.decode(path, "UTF-8"), serverName);
             if (reply != null)
             {
                 // The content type is taken from the raw path's extension, e.g. "jar" for the
                 // download.
-                String extension = SimpleWebServer.getExtension(htmlPath);
+                String extension = SimpleWebServer.getExtension(path);
                 String contentType = getContentType(extension);
                 sendHeader(out, 200, contentType, reply.length, System.currentTimeMillis());
                 out.write(reply);
@@ -72,7 +72,7 @@ public class DynamicRequestThread extends RequestThread
             {
                 // When the provider returns null, the base class serves the file from the root
                 // directory.
-                super.handleRequest(htmlPath, out, serverName);
+                super.handleRequest(path, out, serverName);
             }
         }
     }
