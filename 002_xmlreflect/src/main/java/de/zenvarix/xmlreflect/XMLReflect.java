@@ -388,7 +388,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                     fieldValue = idField.get(objInstance);
                 } catch (NoSuchFieldException ex) {
                 }
-            } catch(java.lang.reflect.InvocationTargetException e) {
+            } catch(InvocationTargetException e) {
                 if(!isQuiet())
                     notifyUser(e + " while reading id for object " + objInstance + "!", e);
             }
@@ -571,8 +571,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
         Class currentClass = objClass;
         while(currentClass != null) {
             try {
-                Field field = currentClass.getDeclaredField(fieldname);
-                return field;
+                return currentClass.getDeclaredField(fieldname);
             } catch (NoSuchFieldException e) {
                 currentClass = currentClass.getSuperclass();
             }
@@ -588,8 +587,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
         while(currentClass != null) {
             if(declaringClass == null || getStoredClassName(currentClass).equals(declaringClass)) {
                 try {
-                    Field field = currentClass.getDeclaredField(fieldname);
-                    return field;
+                    return currentClass.getDeclaredField(fieldname);
                 } catch (NoSuchFieldException e) {
                 }
             }
@@ -621,9 +619,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
 
         Constructor objConstructor = objClass.getDeclaredConstructor(null);
         objConstructor.setAccessible(true);
-        Object instance = objConstructor.newInstance(null);
-
-        return instance;
+        return objConstructor.newInstance(null);
     }
 
     /** 
@@ -646,8 +642,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
         throws ObjectNotReflectableException {
             try {
                 reflectXMLField(subTag, fieldClass, false, declaringObject);
-                Object value = reflectXMLField(subTag, fieldClass, true, declaringObject);
-                return value;
+                return reflectXMLField(subTag, fieldClass, true, declaringObject);
             } catch(InstantiationException e) {
                 throw new ObjectNotReflectableException(e);
             } catch(IllegalAccessException e) {
@@ -685,7 +680,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                         className = className.substring(6);
                     return getClassForStoredName(className);
                 }
-                Object onlyInstance = (Object)getFromSingletons(valueClass);
+                Object onlyInstance = getFromSingletons(valueClass);
                 if(onlyInstance != null) // exists already, take existing instances instead of creating new instances for this object
                     return onlyInstance;
             } catch(Exception e) {
@@ -940,7 +935,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
      */
     private Object reflectXMLObject(Element xml, boolean resolveLinks)
     throws ObjectNotReflectableException {
-        Object objInstance = (Object)reflectedXML.get(xml);
+        Object objInstance = reflectedXML.get(xml);
         Class objClass = getClassForStoredName(xml.getName());
 
         // create the object with a suitable constructor
@@ -1178,10 +1173,10 @@ public class XMLReflect extends DefaultXMLReflectImpl {
                     return new InputSource(new StringReader(""));
                 }
             });
-            Document doc = builder.build(new java.io.StringReader(xmlAsString));
+            Document doc = builder.build(new StringReader(xmlAsString));
 
             return reflectXMLObject(doc.getRootElement());
-        } catch(org.jdom.JDOMException e) {
+        } catch(JDOMException e) {
             throw new RuntimeException("String value could not be parsed as XML correctly.", e);
         } catch(IOException e) {
             throw new RuntimeException("Failed to read XML.", e);
@@ -1270,8 +1265,7 @@ public class XMLReflect extends DefaultXMLReflectImpl {
             catch(Exception e)
             { throw new RuntimeException(e); }
         }
-        Object defaultValue = defaultValues.get(field);
-        return defaultValue;
+        return defaultValues.get(field);
     }
 
     protected void notifyUser(String message, boolean warn) {

@@ -217,7 +217,7 @@ public class AccessorMethodsUtilizer {
                     Class[] paramTypes = tempMethod.getParameterTypes();
                     if (paramTypes.length == 1) {
                         for (int j = 0; j < paramTypes.length; j++) {
-                            Class paramType = (Class) paramTypes[j];
+                            Class paramType = paramTypes[j];
                             // ... as the type of parameter of a certain setXXXX()
                             // must also fit to the return type of the getXXX()
                             if (paramType.isAssignableFrom(getter.getReturnType())) {

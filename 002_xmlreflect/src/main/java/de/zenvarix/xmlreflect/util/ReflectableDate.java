@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * Behavior overloaded to obtain another output format.
  */
-public class ReflectableDate extends java.util.Date implements java.lang.Cloneable {
+public class ReflectableDate extends Date implements Cloneable {
 
 	/**
 	 * Only the milliseconds are copied, so later changes to date don't affect this object.

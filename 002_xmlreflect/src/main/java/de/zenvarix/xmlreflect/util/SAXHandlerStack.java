@@ -29,7 +29,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *
  * @see DefaultHandler
  */
-public class SAXHandlerStack extends org.xml.sax.helpers.DefaultHandler {
+public class SAXHandlerStack extends DefaultHandler {
     /**
      * Every event goes to the handler on top of the stack, or to the no-op handler if there is
      * none.

@@ -82,7 +82,7 @@ public class DefaultBinaryProvider implements BinaryProvider
             {
                 // The entry count is only an initial capacity; the stream grows as data is written.
                 ByteArrayOutputStream dataOut =
-                        new ByteArrayOutputStream((int) inputFile.size());
+                        new ByteArrayOutputStream(inputFile.size());
                 // JarOutputStream writes the given manifest as the first entry, so every META-INF
                 // entry is skipped below. Otherwise the manifest would appear twice, and signature
                 // files would be copied into the changed jar.
@@ -235,8 +235,7 @@ public class DefaultBinaryProvider implements BinaryProvider
 					reader.readLine();
 				}
 
-				String line = reader.readLine();
-				return line;
+				return reader.readLine();
 			}
 			finally
 			{
